@@ -1,0 +1,5 @@
+package announcement
+
+import androidx.fragment.app.Fragment
+
+class AnnouncementFragment : Fragment()

@@ -1,0 +1,5 @@
+package com.taltator.flitrack.vts.main
+
+import androidx.appcompat.app.AppCompatActivity
+
+class LoginActivity : AppCompatActivity()

@@ -1,0 +1,5 @@
+package digitalport
+
+import androidx.fragment.app.Fragment
+
+class DigitalPortFragment : Fragment()

@@ -1,0 +1,5 @@
+package fuel
+
+import androidx.fragment.app.Fragment
+
+class EstimateFuelFragment : Fragment()

@@ -1,0 +1,5 @@
+package geofencetrip
+
+import androidx.fragment.app.Fragment
+
+class GeofenceTripFragment : Fragment()

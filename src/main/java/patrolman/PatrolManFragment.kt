@@ -1,0 +1,5 @@
+package patrolman
+
+import androidx.fragment.app.Fragment
+
+class PatrolManFragment : Fragment()

@@ -1,0 +1,5 @@
+package railwayemployee
+
+import androidx.fragment.app.Fragment
+
+class RailwayEmployeeFragment : Fragment()

@@ -1,0 +1,5 @@
+package reportfragments
+
+import androidx.fragment.app.Fragment
+
+class DailyTravelDetailFragment : Fragment()

@@ -1,0 +1,5 @@
+package stoppage
+
+import androidx.fragment.app.Fragment
+
+class StoppageSummaryFragment : Fragment()

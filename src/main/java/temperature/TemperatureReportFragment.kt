@@ -1,0 +1,5 @@
+package temperature
+
+import androidx.fragment.app.Fragment
+
+class TemperatureReportFragment : Fragment()

@@ -1,0 +1,5 @@
+package travelsummary
+
+import androidx.fragment.app.Fragment
+
+class TravelSummaryFragment : Fragment()

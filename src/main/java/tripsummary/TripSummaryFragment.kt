@@ -1,0 +1,5 @@
+package tripsummary
+
+import androidx.fragment.app.Fragment
+
+class TripSummaryFragment : Fragment()

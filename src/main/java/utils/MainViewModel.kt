@@ -1,0 +1,6 @@
+package utils
+
+import androidx.lifecycle.ViewModel
+
+/** MainActivity's ViewModel. */
+class MainViewModel : ViewModel()

@@ -1,0 +1,5 @@
+package vehicleexpiry
+
+import androidx.fragment.app.Fragment
+
+class VehicleExpiryFragment : Fragment()
