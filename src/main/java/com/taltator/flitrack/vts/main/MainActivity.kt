@@ -328,7 +328,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
     private fun setupSlidingMenu() {
         val options = SlidingRootNavBuilder(this)
             .withToolbarMenuToggle(binding.includeToolbar.toolbar)
-            .j(false)
+            .withMenuOpened(false)
             .withMenuLayout(R.layout.lay_drawer)
             .addDragListener { it -> binding.cardContainer.radius = it * 100 }
             .inject()
@@ -928,7 +928,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                 Constants.GPS_DEVICE -> fragment = GpsDeviceFragment()
                 Constants.FUEL_GRAPH -> fragment = FuelGraphFragment()
                 Constants.TEMPERATURE_REPORT -> fragment = TemperatureReportFragment()
-                Constants.MACHINE_SUMMARY -> openActivity(MachineSummary::class.java)
+                Constants.MACHINE_SUMMARY -> {
+                    openActivity(MachineSummary::class.java)
+                    return
+                }
                 Constants.DIGITAL_PORT_SUMMARY -> fragment = DigitalPortFragment()
                 Constants.RAILWAY_EMPLOYEE_REPORT -> fragment = RailwayEmployeeFragment()
                 Constants.PATROL_MAN_REPORT -> fragment = PatrolManFragment()
@@ -1265,7 +1268,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                     ApiCallback<ApiResult<ArrayList<GeofenceDataBean>>>(this) {
                     override fun onSuccess(data: ApiResult<ArrayList<GeofenceDataBean>>) {
                         // The geofence list is stored in prefs as JSON.
-                        val json = GsonBuilder().c().create().toJson(data.data)
+                        val json = GsonBuilder().serializeNulls().create().toJson(data.data)
                         prefs.saveGeofences(json)
                     }
                 })
