@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.Group
-import androidx.recyclerview.widget.RecyclerView
 import com.taltator.flitrack.vts.reports.AlertReport
 import com.taltator.ingeniostrack.vts.R
 import announcement.AnnouncementFragment
@@ -23,8 +22,8 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.taltator.flitrack.vts.main.AppStart.Companion.idle
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
@@ -43,16 +42,12 @@ class MainActivityTest {
 
     /** Signs the sample user in, with the given session values changed, and opens the app. */
     private fun start(vararg session: Pair<String, String>, intent: Intent? = null): MainActivity {
-        val values = AppStart.readSession("src/test/resources/sample-session.properties")
+        val values = AppStart.readSession(AppStart.SAMPLE_SESSION)
         values.setProperty(AppPreferences.DRAWER_ITEMS, "[\"saved\"]")
         session.forEach { (key, value) -> values.setProperty(key, value) }
-        AppStart.writeSession(app, values)
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        idle()
+        controller = AppStart.launch(values, intent)
         return controller.get()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun setOnline(online: Boolean) {
         val manager = app.getSystemService(ConnectivityManager::class.java)
@@ -63,14 +58,7 @@ class MainActivityTest {
 
     private fun MainActivity.drawerOpen() = binding.viewDashboardOverlay.visibility == View.VISIBLE
 
-    private fun MainActivity.tapDrawer(title: String) {
-        val recycler = findViewById<RecyclerView>(R.id.rv_drawer)!!
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 1000, 5000)
-        val position = AppStart.drawerTitles(this).indexOf(title)
-        recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        idle()
-    }
+    private fun MainActivity.tapDrawer(title: String) = AppStart.tapDrawer(this, title)
 
     private fun MainActivity.tapToolbarIcon() {
         val toolbar = binding.includeToolbar.toolbar
