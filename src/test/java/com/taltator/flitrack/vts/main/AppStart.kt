@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import adapters.DrawerAdapter
+import com.google.firebase.FirebaseApp
 import com.taltator.ingeniostrack.vts.R
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +61,14 @@ class AppStart {
             val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             idle()
             return controller
+        }
+
+        /** Signs the sample user in, with the given session values changed, and opens the app; saved drawer items keep the geofence fetch out unless given. */
+        fun startSample(vararg session: Pair<String, String>, intent: Intent? = null): ActivityController<MainActivity> {
+            val values = readSession(SAMPLE_SESSION)
+            values.setProperty(AppPreferences.DRAWER_ITEMS, "[\"saved\"]")
+            session.forEach { (key, value) -> values.setProperty(key, value) }
+            return launch(values, intent)
         }
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -123,6 +132,8 @@ class AppStart {
         val session = readSession(System.getProperty("session") ?: error("name the session file: -Dsession=<file>"))
         val server = TrackingServer(System.getProperty("server.data", SERVER_DATA)).start()
         session.setProperty(AppPreferences.BASE_URL, server.baseUrl)
+        // on a device Firebase's init provider does this as the app starts; Robolectric runs no providers
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
         val activity = launch(session).get()
         awaitMain { AppPreferences(activity).savedDrawerItems() != "[]" || saved(activity, AppPreferences.GEOFENCES) != null }
         println("drawer:")

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.Group
+import com.taltator.flitrack.vts.main.AppStart.Companion.idle
 import com.taltator.flitrack.vts.reports.AlertReport
 import com.taltator.ingeniostrack.vts.R
 import announcement.AnnouncementFragment
@@ -23,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import com.taltator.flitrack.vts.main.AppStart.Companion.idle
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
@@ -40,19 +40,12 @@ class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<MainActivity>
 
-    /** Signs the sample user in, with the given session values changed, and opens the app. */
     private fun start(vararg session: Pair<String, String>, intent: Intent? = null): MainActivity {
-        val values = AppStart.readSession(AppStart.SAMPLE_SESSION)
-        values.setProperty(AppPreferences.DRAWER_ITEMS, "[\"saved\"]")
-        session.forEach { (key, value) -> values.setProperty(key, value) }
-        controller = AppStart.launch(values, intent)
+        controller = AppStart.startSample(*session, intent = intent)
         return controller.get()
     }
 
-    private fun setOnline(online: Boolean) {
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setActiveNetworkInfo(if (online) manager.activeNetworkInfo else null)
-    }
+    private fun goOffline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
     private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.frame_container)
 
@@ -140,7 +133,7 @@ class MainActivityTest {
     fun drawerTapOfflineShowsNoInternetAndStays() {
         val activity = start()
         val shown = activity.shown()
-        setOnline(false)
+        goOffline()
         activity.tapToolbarIcon()
         activity.tapDrawer("Travel summary")
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
@@ -211,7 +204,7 @@ class MainActivityTest {
         assertTrue(alerts.shown() is AnnouncementFragment)
         assertFalse(alerts.drawerOpen())
 
-        setOnline(false)
+        goOffline()
         val offline = start(intent = Intent(app, MainActivity::class.java).putExtra("openFromNotificationBar", true))
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
         assertTrue(offline.isFinishing)

@@ -37,13 +37,8 @@ class ServerJobsTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun start(vararg session: Pair<String, String>): MainActivity {
-        val values = AppStart.readSession(AppStart.SAMPLE_SESSION)
-        values.setProperty(AppPreferences.BASE_URL, server.baseUrl)
-        values.setProperty(AppPreferences.DRAWER_ITEMS, "[\"saved\"]")
-        session.forEach { (key, value) -> values.setProperty(key, value) }
-        return AppStart.launch(values).get()
-    }
+    private fun start(vararg session: Pair<String, String>) =
+        AppStart.startSample(AppPreferences.BASE_URL to server.baseUrl, *session).get()
 
     private fun MainActivity.awaitToast(): String? {
         awaitMain { ShadowToast.shownToastCount() > 0 }
