@@ -2,6 +2,5 @@ package network
 
 /** The server's answer carrying data. */
 class ApiResult<T> {
-    var status: String? = null
     var data: T? = null
 }

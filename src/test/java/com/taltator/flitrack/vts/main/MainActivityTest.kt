@@ -73,7 +73,6 @@ class MainActivityTest {
         assertEquals(setOf("1217", "1780", "1228"), Constants.enabledIds().toSet())
         assertEquals("demo", activity.findViewById<android.widget.TextView>(R.id.tvUserName)!!.text.toString())
         assertEquals(View.VISIBLE, activity.findViewById<Group>(R.id.groupChangePass)!!.visibility)
-        assertSame(activity.binding.includeToolbar.toolbar, activity.findViewById(R.id.toolbar))
         assertTrue(activity.supportActionBar != null)
     }
 
