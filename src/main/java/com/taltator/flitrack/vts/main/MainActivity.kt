@@ -381,14 +381,14 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         val txttollfree = findViewById<TextView>(R.id.txttollfree)
         var text: CharSequence = ""
         val builder = SpannableStringBuilder()
-        val redSpannable: Spannable = SpannableString(getString(R.string.contact_support))
-        redSpannable.setSpan(
+        val contactSpannable: Spannable = SpannableString(getString(R.string.contact_support))
+        contactSpannable.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorFlitrackBlue)),
             0,
-            redSpannable.length,
+            contactSpannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        builder.append(redSpannable)
+        builder.append(contactSpannable)
         // Only these flavors set support text. All others leave txttollfree as the layout defines
         // it.
         when (BuildConfig.FLAVOR) {
@@ -623,7 +623,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
     private fun buildDrawerTitlesWithVersion(): Array<String?> {
         val now = System.currentTimeMillis()
         val formatter = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-        val version = formatter.format(now)
+        val today = formatter.format(now)
         val items = LinkedHashSet<String?>()
         try {
             for (id in Constants.ALL_SCREEN_IDS_HASHTABLE.keys) {
@@ -640,7 +640,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
             items.add(getString(R.string.log_out))
             // The version line reads "V <version> | <day.month.year of today>". A click on it
             // finds no target in onDrawerItemClick.
-            items.add("V " + BuildConfig.VERSION_NAME + " | " + version)
+            items.add("V " + BuildConfig.VERSION_NAME + " | " + today)
         } catch (e: Exception) {
             e.printStackTrace()
         }
