@@ -379,7 +379,6 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         drawerAdapter = DrawerAdapter(prefs.userName(), this, this)
         recyclerView.adapter = drawerAdapter
         val txttollfree = findViewById<TextView>(R.id.txttollfree)
-        var text: CharSequence = ""
         val builder = SpannableStringBuilder()
         val contactSpannable: Spannable = SpannableString(getString(R.string.contact_support))
         contactSpannable.setSpan(
@@ -394,20 +393,17 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         when (BuildConfig.FLAVOR) {
             "tenant01", "tenant02" -> {
                 builder.append(" : +1-555-0100 ")
-                text = builder
-                txttollfree.text = text
+                txttollfree.text = builder
                 txttollfree.visibility = View.VISIBLE
             }
 
             "tenant03" -> {
-                text = getString(R.string.avtrackpro_contact)
-                txttollfree.text = text
+                txttollfree.text = getString(R.string.avtrackpro_contact)
                 txttollfree.visibility = View.VISIBLE
             }
 
             "tenant04" -> {
-                text = getString(R.string.hl_ttrack_1) + "\n" + getString(R.string.hl_ttrack_2)
-                txttollfree.text = text
+                txttollfree.text = getString(R.string.hl_ttrack_1) + "\n" + getString(R.string.hl_ttrack_2)
                 txttollfree.visibility = View.VISIBLE
             }
         }
@@ -430,7 +426,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                 val txttollfree = findViewById<TextView>(R.id.txttollfree)
                 txttollfree.setOnClickListener(View.OnClickListener {
                     phoneNumber = "+1-555-0100"
-                    dialIntent = Intent("android.intent.action.DIAL")
+                    dialIntent = Intent(Intent.ACTION_DIAL)
                     dialIntent!!.data = Uri.parse("tel:$phoneNumber")
                     startActivity(dialIntent)
                 })
