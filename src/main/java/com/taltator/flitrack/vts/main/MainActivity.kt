@@ -312,7 +312,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         setupViews()
         setupObservers()
         loadDrawerItems()
-        loadInitialFragment()
+        // An announcement launch has already put its screen in, so the home screen is skipped.
+        if (!openAnnouncement || openFromNotificationBar) loadInitialFragment()
         if(prefs.savedDrawerItems() == "[]") {
             // Geofences are fetched only when the saved drawer items are exactly the JSON empty
             // array "[]".
@@ -596,12 +597,12 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
             ) {
                 items.add(getString(R.string.reports))
             }
-            if (nLiveTrackingIndex != -1) {
+            if (nLiveTrackingIndex != -1 && nLiveTrackingIndex < items.size) {
                 // Swaps live tracking with the entry right after it. nLiveTrackingIndex was taken
                 // after the add, so it is one past live tracking. For example, [A, LT, B] gives
                 // index 2, and swap(2, 1) gives [A, B, LT]. When live tracking is the last enabled
                 // screen, the entry after it is the reports item, so this swap has to run after
-                // that item is added.
+                // that item is added. With no reports item either, live tracking stays where it is.
                 Collections.swap(items, nLiveTrackingIndex, nLiveTrackingIndex - 1)
             }
             if (enabled.contains("1292")) {
@@ -940,6 +941,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                 Constants.ANNOUNCEMENT_DETAIL -> fragment = AnnouncementFragment()
                 Constants.FUEL_SUMMARY -> fragment = FuelSummaryFragment()
                 Constants.TRIP_SUMMARY -> fragment = TripSummaryFragment()
+                // No screen here for this tag (support, system log): nothing is put in.
+                else -> return
             }
             // The fragment is stored under the tag so later findFragmentByTag calls can reuse it.
             // Drawer branches that commit without a tag are never found this way.

@@ -77,6 +77,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun listDrawerWithLiveTrackingLastAndNoReportsStillEndsWithSettingsPrivacyAndLogOut() {
+        val activity = start()
+        Constants.saveEnabledIds(arrayListOf("1780"))
+        val build = MainActivity::class.java.getDeclaredMethod("buildDrawerTitlesList").apply { isAccessible = true }
+        assertEquals(listOf("Live tracking", "Settings", "Privacy policy", "Log out"), (build.invoke(activity) as Array<*>).toList())
+    }
+
+    @Test
     fun firstScreenIsTheSavedHomeScreen() {
         val activity = start(AppPreferences.HOME_SCREEN to "1217")
         assertTrue(activity.shown() is TravelSummaryFragment)
@@ -118,7 +126,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun machineSummaryOpensItsActivityAndLeavesTheScreen() {
+    fun machineSummaryOpensItsActivityAndTagsWithoutAScreenLeaveTheShownOne() {
         val activity = start()
         val shown = activity.shown()
         activity.navigateTo(Constants.MACHINE_SUMMARY, null, false)
@@ -126,6 +134,10 @@ class MainActivityTest {
         assertEquals(MachineSummary::class.java.name, activity.nextStarted())
         assertSame(shown, activity.shown())
         assertNull(activity.supportFragmentManager.findFragmentByTag(Constants.MACHINE_SUMMARY))
+        activity.navigateTo(Constants.SUPPORT, null, false)
+        activity.navigateTo(Constants.SYSTEM_LOG, null, false)
+        idle()
+        assertSame(shown, activity.shown())
     }
 
     @Test
@@ -202,6 +214,9 @@ class MainActivityTest {
         idle()
         assertTrue(alerts.shown() is AnnouncementFragment)
         assertFalse(alerts.drawerOpen())
+
+        val announced = start(intent = Intent(app, MainActivity::class.java).putExtra(Constants.EXTRA_OPEN_ANNOUNCEMENT, true))
+        assertTrue(announced.shown() is AnnouncementFragment)
 
         goOffline()
         val offline = start(intent = Intent(app, MainActivity::class.java).putExtra("openFromNotificationBar", true))
