@@ -759,6 +759,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
             val transaction = if (tag == Constants.VEHICLE_STATUS) {
                 fragment = VehicleStatusFragment()
                 prefs.setLastScreen("")
+                if (bundle != null) fragment.setArguments(bundle)
 
                 if (addToBackStack) {
                     fragmentManager.beginTransaction()
@@ -924,7 +925,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                 Constants.RF_ID_REPORT -> fragment = RfIdReportFragment()
                 Constants.GPS_DEVICE -> fragment = GpsDeviceFragment()
                 Constants.FUEL_GRAPH -> fragment = FuelGraphFragment()
-                Constants.TEMPERATURE_REPORT -> fragment = TemperatureReportFragment()
+                Constants.TEMPERATURE_REPORT -> {
+                    fragment = TemperatureReportFragment()
+                    if (bundle != null) fragment.setArguments(bundle)
+                }
                 Constants.MACHINE_SUMMARY -> {
                     openActivity(MachineSummary::class.java)
                     return
@@ -1340,6 +1344,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         disposable?.dispose()
         // Removes the split install listener registered in requestOnDemandLanguage.
         mSplitInstallManager.unregisterListener(installStateListener)
+        // Removes the update listener if the install action was never tapped.
+        appUpdateManager?.unregisterListener(this)
     }
 
     override fun onStateUpdate(state: InstallState) {
